@@ -132,6 +132,7 @@ public class OneKeyRegisterFragment extends BaseFragment implements View.OnClick
     @Override
     protected void initListener() {
         registerBtn.setOnClickListener(this);
+        agreementTv.setOnClickListener(this);
         passwordChk.setOnCheckedChangeListener(this);
     }
 
