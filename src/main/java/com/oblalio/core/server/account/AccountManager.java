@@ -96,6 +96,7 @@ public class AccountManager {
             @Override
             public void run() {
                 T result = null;
+                String failure;
                 try {
                     JSONObject body = new JSONObject();
                     for (int i = 0; i < params.length; i += 2) {
@@ -107,18 +108,19 @@ public class AccountManager {
                     conn.setDoOutput(true);
                     conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
                     JSONObject json = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-                    if (json.getInt("code") != 0) {
-                        callBack.onFailure(json.getString("msg"));
-                        return;
-                    }
-                    if (parser != null) {
+                    failure = json.getInt("code") != 0 ? json.getString("msg") : null;
+                    if (failure == null && parser != null) {
                         result = parser.parse(json.optJSONObject("data"));
                     }
                 } catch (Exception e) { //网络或数据出错
-                    callBack.onFailure("网络连接失败，请稍后重试～");
-                    return;
+                    failure = "网络连接失败，请稍后重试～";
                 }
-                callBack.onSuccess(result);
+                // 回调在 try 之外，只回调一次
+                if (failure != null) {
+                    callBack.onFailure(failure);
+                } else {
+                    callBack.onSuccess(result);
+                }
             }
         }).start();
     }
