@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The screens' jobs, through the container against the stand-in server; containerOpensEachScreen is the start. */
+/** What the screens do, through the container against the stand-in server; containerOpensEachScreen is the start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     static final int REGISTER = FragmentContainerActivity.TYPE_ONE_KEY_REGISTER;
